@@ -82,10 +82,9 @@ public class UpdateJobsTest {
         install("Updater", status(PackageInstaller.STATUS_FAILURE_CONFLICT)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Signatur passt nicht"));
         install(null, status(PackageInstaller.STATUS_SUCCESS));
-        context.sendBroadcast(status(PackageInstaller.STATUS_SUCCESS)
+        broadcast(status(PackageInstaller.STATUS_SUCCESS)
                 .setComponent(new ComponentName(context, PackageInstallerReceiver.class))
                 .putExtra("unityCallbackObject", "Updater"));
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("UnitySendMessage(Updater, OnUpdateStatus, SUCCESS)",
                         "UnitySendMessage(Updater, OnUpdateStatus, FAILURE: Signatur passt nicht)"),
