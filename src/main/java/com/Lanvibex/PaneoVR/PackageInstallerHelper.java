@@ -101,6 +101,8 @@ public class PackageInstallerHelper {
             if (sessionId != -1) {
                 try { packageInstaller.abandonSession(sessionId); } catch(Exception ignore){}
             }
+            // Fehler auch an Unity melden, sonst wartet es vergeblich auf ein Ergebnis
+            PackageInstallerReceiver.sendToUnity(unityCallbackObject, "FAILURE: " + e.getMessage());
         }
     }
 }

@@ -96,7 +96,7 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
      * Calls OnUpdateStatus on the named Unity object. Without a name no status is sent, and a
      * failed send is only logged.
      */
-    private void sendToUnity(String objectId, String msg) {
+    static void sendToUnity(String objectId, String msg) {
         if (objectId == null || objectId.isEmpty()) return;
         try {
             UnityPlayer.UnitySendMessage(objectId, "OnUpdateStatus", msg);
