@@ -46,7 +46,7 @@ public class PackageInstallerHelper {
         params.setAppPackageName(context.getPackageName());
 
         // SILENT INSTALL LOGIK (Android 12+)
-        if (Build.VERSION.SDK_INT >= 31) { // 31 = S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // This is only a request. If the system still needs confirmation, the receiver gets
             // STATUS_PENDING_USER_ACTION instead.
             Log.d(TAG, "Android 12+ erkannt. Versuche Silent Update (USER_ACTION_NOT_REQUIRED)...");
